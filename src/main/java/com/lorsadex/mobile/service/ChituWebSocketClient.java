@@ -1,0 +1,41 @@
+package com.lorsadex.mobile.service;
+
+import com.lorsadex.mobile.utils.LogUtil;
+
+import java.net.URI;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+
+public class ChituWebSocketClient extends WebSocketClient {
+
+    private int errorCount;
+
+    public ChituWebSocketClient(URI uri) {
+        super(uri);
+    }
+
+    @Override
+    public void onOpen(ServerHandshake handshakedata) {
+        errorCount = 0;
+        LogUtil.i("onOpen = " + handshakedata.getHttpStatus() + "  " + handshakedata.getHttpStatusMessage());
+    }
+
+    @Override
+    public void onMessage(String s) {
+        LogUtil.i("ChituWebSocketClient onMessage = " + s);
+    }
+
+    @Override
+    public void onClose(int code, String s, boolean remote) {
+        LogUtil.i("onClose = " + code + " " + s + " " + remote);
+    }
+
+    @Override
+    public void onError(Exception ex) {
+        errorCount++;
+        ex.printStackTrace();
+        LogUtil.i("onError = " + ex.getMessage() +
+                "  error = " +errorCount);
+    }
+}
