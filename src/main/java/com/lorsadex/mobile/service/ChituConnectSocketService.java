@@ -164,6 +164,7 @@ public class ChituConnectSocketService extends Service {
                                             if (jsonObject.optString("event").equals("close")) {
                                                 if (jsonObject.optBoolean("timeout")) {
                                                     closeSocket();
+                                                    handler.removeCallbacks(heartbeatTask);
                                                     handler.postDelayed(heartbeatTask, 10 * 1000);
                                                 } else {
                                                     disconnectAndNotify();

@@ -1,0 +1,16 @@
+package com.lorsadex.mobile.utils;
+
+import android.util.Log;
+
+public class LogUtil {
+
+    private static final String TAG = "LorsadexSDK";
+
+    public static void e(String msg) {
+        Log.e(TAG, msg);
+    }
+
+    public static void i(String msg) {
+        Log.i(TAG, msg);
+    }
+}
