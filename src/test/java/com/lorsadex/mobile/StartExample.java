@@ -107,7 +107,8 @@ public class StartExample {
       shadowOf(Looper.getMainLooper()).idle();
       Intent installer = shadowOf(game).getNextStartedActivity();
       if (installer != null) {
-        System.out.println("[start] downloaded " + new File(installer.getData().getPath()).length() + " bytes");
+        File apk = new File(installer.getData().getPath());
+        System.out.println("[start] downloaded " + apk + ", " + apk.length() + " bytes");
         System.out.println("[start] installer intent: " + installer);
         return;
       }
