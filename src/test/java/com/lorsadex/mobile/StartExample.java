@@ -1,15 +1,13 @@
 package com.lorsadex.mobile;
 
+import static com.lorsadex.mobile.service.ChituConnectSocketServiceTest.connection;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.Looper;
 
 import com.lorsadex.game.sdk.ChituSDK;
@@ -34,16 +32,6 @@ import org.robolectric.shadows.ShadowLog;
 /** The start (see README.md): plays the game's and Android's part under Robolectric. */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
-
-  private final ServiceConnection connection = new ServiceConnection() {
-    @Override
-    public void onServiceConnected(ComponentName name, IBinder service) {
-    }
-
-    @Override
-    public void onServiceDisconnected(ComponentName name) {
-    }
-  };
 
   @Test
   public void run() throws Exception {

@@ -70,6 +70,7 @@ public class ChituConnectSocketService extends Service {
             stopForeground(true);
         }
         connectSocket(false);
+        handler.postDelayed(heartbeatTask, 10 * 1000);
         return binder;
     }
 
@@ -119,9 +120,10 @@ public class ChituConnectSocketService extends Service {
                         socketClient.send("{\"M\":\"\",\"C\":\"socket\",\"A\":\"socket_message_ping\"}");
                     }
                 }
-                handler.postDelayed(heartbeatTask, 10 * 1000);
             } catch (Throwable e) {
                 e.printStackTrace();
+            } finally {
+                handler.postDelayed(heartbeatTask, 10 * 1000);
             }
         }
     };
@@ -231,7 +233,7 @@ public class ChituConnectSocketService extends Service {
                                 @Override
                                 public void onClose(int code, String s, boolean remote) {
                                     super.onClose(code, s, remote);
-                                    closeSocket();
+                                    if (socketClient == this) closeSocket();
                                     elapsedTime = 0;
                                 }
                             };

@@ -33,6 +33,7 @@ public class DownloadApkService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             String downloadUrl = intent.getStringExtra("downloadUrl");
+            boolean isForced = intent.getBooleanExtra("isForced", false);
             if (intent.getBooleanExtra("startForeground", false)) {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationChannel channel = new NotificationChannel(appName, "main_service", NotificationManager.IMPORTANCE_HIGH);
@@ -42,14 +43,14 @@ public class DownloadApkService extends Service {
                 stopForeground(true);
             }
             if (downloadTask == null) {
-                downloadTask = new DownloadApkTask();
+                downloadTask = new DownloadApkTask(isForced);
                 downloadTask.execute(downloadUrl);
             } else {
                 if (downloadTask.getStatus() == AsyncTask.Status.RUNNING){
                     downloadTask.showDownloadApkPop();
                 } else {
                     // An AsyncTask can only run once, so a finished one is replaced
-                    downloadTask = new DownloadApkTask();
+                    downloadTask = new DownloadApkTask(isForced);
                     downloadTask.execute(downloadUrl);
                 }
                 LogUtil.i("downloadApkTask not == null");

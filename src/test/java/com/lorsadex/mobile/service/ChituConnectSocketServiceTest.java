@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class ChituConnectSocketServiceTest {
 
-  private final ServiceConnection connection = new ServiceConnection() {
+  public static final ServiceConnection connection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
     }
@@ -80,12 +80,16 @@ public class ChituConnectSocketServiceTest {
   private void start(long playedBeforeSeconds, long idleMillis) {
     server = new GameSocketServer(playedBeforeSeconds, idleMillis);
     server.start();
+    bind();
+  }
+
+  private void bind() {
     ChituConnectSocketService.bindSocketService(game, connection, Context.BIND_AUTO_CREATE);
     service = Robolectric.buildService(ChituConnectSocketService.class, shadowOf(game).getNextStartedService())
         .create().bind();
   }
 
-  private void await(String what, BooleanSupplier condition) throws InterruptedException {
+  static void await(String what, BooleanSupplier condition) throws InterruptedException {
     long end = System.currentTimeMillis() + 10000;
     while (!condition.getAsBoolean()) {
       if (System.currentTimeMillis() > end) fail("timed out waiting until " + what);
@@ -169,6 +173,17 @@ public class ChituConnectSocketServiceTest {
     passSeconds(10);
     await("a new connection", () -> server.connections.size() == 2 && server.pings.get() == 2);
     assertFalse(game.isFinishing());
+  }
+
+  @Test
+  public void failedFirstConnectIsRetriedOnTheNextHeartbeat() throws InterruptedException {
+    login("abc", "0", "0", "");
+    bind();
+    Thread.sleep(500);
+    server = new GameSocketServer(0, 600000);
+    server.start();
+    passSeconds(10);
+    await("the ping on open", () -> server.pings.get() == 1);
   }
 
   @Test

@@ -1,17 +1,16 @@
 package com.lorsadex.mobile.service;
 
+import static com.lorsadex.mobile.service.ChituConnectSocketServiceTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.lorsadex.game.sdk.ChituSDK;
 import com.sun.net.httpserver.HttpServer;
@@ -23,7 +22,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,15 +70,6 @@ public class DownloadApkServiceTest {
   private Intent startDownload(String path) {
     DownloadApkService.startDownload(game, "http://localhost:" + http.getAddress().getPort() + path, false);
     return shadowOf(game).getNextStartedService();
-  }
-
-  private void await(String what, BooleanSupplier condition) throws InterruptedException {
-    long end = System.currentTimeMillis() + 10000;
-    while (!condition.getAsBoolean()) {
-      if (System.currentTimeMillis() > end) fail("timed out waiting until " + what);
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(20);
-    }
   }
 
   private boolean installerStarted() {

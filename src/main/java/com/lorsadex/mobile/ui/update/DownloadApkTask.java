@@ -21,8 +21,13 @@ import java.net.URL;
 /** Downloads the new APK into the app's storage, its progress in a popup, then hands it to the installer. */
 public class DownloadApkTask extends AsyncTask<String, Integer, File> {
 
+    private final boolean isForced;
     private ProgressDialog downloadApkPop;
     private int progress;
+
+    public DownloadApkTask(boolean isForced) {
+        this.isForced = isForced;
+    }
 
     @Override
     protected void onPreExecute() {
@@ -84,6 +89,7 @@ public class DownloadApkTask extends AsyncTask<String, Integer, File> {
             downloadApkPop.setMessage(context.getString(ResUtil.getStringId(context, "chitu_str_downloading")));
             downloadApkPop.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             downloadApkPop.setMax(100);
+            downloadApkPop.setCancelable(!isForced);
         }
         downloadApkPop.setProgress(progress);
         if (!downloadApkPop.isShowing()) downloadApkPop.show();
