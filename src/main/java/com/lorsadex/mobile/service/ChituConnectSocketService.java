@@ -34,7 +34,6 @@ import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 
 import org.java_websocket.handshake.ServerHandshake;
@@ -115,8 +114,8 @@ public class ChituConnectSocketService extends Service {
                         "  " + (elapsedTime % 60000 == 0));
                 if (socketClient != null) {
                     boolean isOpen = !socketClient.isClosed();
-                    boolean is1Min = (elapsedTime % 60000 == 0) ? true : false;
-                    if (((is1Min & isOpen)) && !isAppInBackground(ChituSDK.getInstance().getContext())) {
+                    boolean is1Min = elapsedTime % 60000 == 0;
+                    if (is1Min && isOpen && !isAppInBackground(ChituSDK.getInstance().getContext())) {
                         socketClient.send("{\"M\":\"\",\"C\":\"socket\",\"A\":\"socket_message_ping\"}");
                     }
                 }
@@ -138,7 +137,7 @@ public class ChituConnectSocketService extends Service {
                         String connectUrl = "ws://" + URI.create(ServerConfig.BASE_URL).getHost()
                                 + ":9067/sdk/socket_connect?"
                                 + "session_id=" + URLEncoder.encode(SpHelperUtil.getInstance(ChituSDK.getInstance().getContext()).get("session_id", ""))
-                                + "&game_id=" + (ChituSDK.getInstance().getMetaData().getInt("LORSADEX_GAME_ID"))
+                                + "&game_id=" + ChituSDK.getInstance().getMetaData().getInt("LORSADEX_GAME_ID")
                                 + "&sdk_ver=" + ChituPlatform.getVersion()
                                 + "&device_imei=" + URLEncoder.encode(DeviceInfo.getInstance().getImei());
                         URI uri = URI.create(connectUrl);
@@ -149,7 +148,7 @@ public class ChituConnectSocketService extends Service {
                                 @Override
                                 public void onOpen(ServerHandshake handshake) {
                                     super.onOpen(handshake);
-                                    if ((socketClient != null) && !socketClient.isClosed()
+                                    if (socketClient != null && !socketClient.isClosed()
                                             && !isAppInBackground(ChituSDK.getInstance().getContext())) {
                                         socketClient.send("{\"M\":\"\",\"C\":\"socket\",\"A\":\"socket_message_ping\"}");
                                     }
@@ -200,11 +199,9 @@ public class ChituConnectSocketService extends Service {
 
                                             long timestamp = jsonObject.optLong("timestamp");
                                             if (!TextUtils.isEmpty(hours) && timestamp > 0) {
-                                                Date date = new Date(timestamp * 1000);
                                                 Calendar calendar = Calendar.getInstance();
-                                                calendar.setTime(date);
-                                                String[] strHours = hours.split(",");
-                                                List<String> list = Arrays.asList(strHours);
+                                                calendar.setTime(new Date(timestamp * 1000));
+                                                List<String> list = Arrays.asList(hours.split(","));
                                                 if (list.contains(calendar.get(Calendar.HOUR_OF_DAY) + "")) {
                                                     LogUtil.i("HOUR_OF_DAY1:" + calendar.get(Calendar.HOUR_OF_DAY));
                                                     showAntiAddictionDialog();
