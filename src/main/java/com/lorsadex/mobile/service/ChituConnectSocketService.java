@@ -128,7 +128,7 @@ public class ChituConnectSocketService extends Service {
     };
 
 
-    private void connectSocket(final boolean isFirst) {
+    private void connectSocket(final boolean isReconnect) {
         try {
             new Thread(new Runnable() {
                 @Override
@@ -157,11 +157,11 @@ public class ChituConnectSocketService extends Service {
                                 }
 
                                 @Override
-                                public void onMessage(String s) {
-                                    super.onMessage(s);
-                                    if (s.contains("event")) {
+                                public void onMessage(String message) {
+                                    super.onMessage(message);
+                                    if (message.contains("event")) {
                                         try {
-                                            JSONObject jsonObject = new JSONObject(s);
+                                            JSONObject jsonObject = new JSONObject(message);
                                             if (jsonObject.optString("event").equals("close")) {
                                                 if (jsonObject.optBoolean("timeout")) {
                                                     closeSocket();
@@ -174,7 +174,7 @@ public class ChituConnectSocketService extends Service {
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
-                                    } else if (s.contains("online_today")) {
+                                    } else if (message.contains("online_today")) {
                                         try {
                                             String adult = SpHelperUtil.getInstance(ChituSDK.getInstance().getContext())
                                                     .get("adult", "");
@@ -184,7 +184,7 @@ public class ChituConnectSocketService extends Service {
                                             String limit = SpHelperUtil.getInstance(ChituSDK.getInstance().getContext())
                                                     .get("kid_online_time", "0");
                                             int limitTime = Integer.parseInt(limit);
-                                            JSONObject jsonObject = new JSONObject(s);
+                                            JSONObject jsonObject = new JSONObject(message);
                                             int onLineTime = jsonObject.optInt("online_today");
                                             LogUtil.i("limitTime:" + limitTime + ";onLineTime:" + onLineTime);
                                             if (limitTime > 0) {
@@ -213,9 +213,9 @@ public class ChituConnectSocketService extends Service {
                                         } catch (Throwable e) {
                                             e.printStackTrace();
                                         }
-                                    } else if (!TextUtils.isEmpty(s) && s.contains("status")) {
+                                    } else if (!TextUtils.isEmpty(message) && message.contains("status")) {
                                         try {
-                                            JSONObject jsonObject = new JSONObject(s);
+                                            JSONObject jsonObject = new JSONObject(message);
                                             if (jsonObject.getInt("status") == 0) {
                                                 handler.removeCallbacks(heartbeatTask);
                                                 closeSocket();
@@ -228,8 +228,8 @@ public class ChituConnectSocketService extends Service {
                                 }
 
                                 @Override
-                                public void onClose(int code, String s, boolean remote) {
-                                    super.onClose(code, s, remote);
+                                public void onClose(int code, String reason, boolean remote) {
+                                    super.onClose(code, reason, remote);
                                     if (socketClient == this) closeSocket();
                                     elapsedTime = 0;
                                 }

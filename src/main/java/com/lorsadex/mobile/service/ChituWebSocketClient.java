@@ -22,13 +22,13 @@ public class ChituWebSocketClient extends WebSocketClient {
     }
 
     @Override
-    public void onMessage(String s) {
-        LogUtil.i("ChituWebSocketClient onMessage = " + s);
+    public void onMessage(String message) {
+        LogUtil.i("ChituWebSocketClient onMessage = " + message);
     }
 
     @Override
-    public void onClose(int code, String s, boolean remote) {
-        LogUtil.i("onClose = " + code + " " + s + " " + remote);
+    public void onClose(int code, String reason, boolean remote) {
+        LogUtil.i("onClose = " + code + " " + reason + " " + remote);
     }
 
     @Override
